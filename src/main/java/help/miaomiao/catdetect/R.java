@@ -1,0 +1,5 @@
+package help.miaomiao.catdetect;
+
+public final class R {
+    private R() {}
+}
