@@ -70,7 +70,7 @@ public class StandInServer {
 
     public void setLogEnabled(boolean on) { logEnabled = on; }
 
-    /** While failing, api/records answers HTTP 500. */
+    /** While failing, the uploads (api/records, api/car/upload-log) answer HTTP 500. */
     public void setFailing(boolean on) { failing = on; }
 
     public void setVersion(int code, String name, String desc, File apkFile) {
@@ -113,7 +113,7 @@ public class StandInServer {
         Object answer;
         int status = 200;
         try {
-            if (failing && path.equals("/api/records")) {
+            if (failing && method.equals("POST") && (path.equals("/api/records") || path.equals("/api/car/upload-log"))) {
                 status = 500;
                 answer = result(1, "服务器繁忙", null);
             } else if (method.equals("POST") && path.equals("/api/records")) {
