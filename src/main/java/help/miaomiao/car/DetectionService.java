@@ -326,14 +326,7 @@ public class DetectionService extends Service implements BydCameraHelper.Preview
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(Math.max(2, out.getWidth() / 200f));
         paint.setColor(Color.RED);
-        Paint text = new Paint();
-        text.setColor(Color.RED);
-        text.setTextSize(Math.max(14, out.getWidth() / 30f));
-        for (DetectionResult r : results) {
-            canvas.drawRect(r.getBoundingBox(), paint);
-            canvas.drawText(String.format(Locale.US, "cat %.0f%%", r.getConfidence() * 100),
-                    r.getBoundingBox().left, Math.max(text.getTextSize(), r.getBoundingBox().top - 4), text);
-        }
+        for (DetectionResult r : results) canvas.drawRect(r.getBoundingBox(), paint);
         return out;
     }
 
