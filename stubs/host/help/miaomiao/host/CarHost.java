@@ -5,6 +5,7 @@
  *   tap <view id name> [row]   menu <item id name>   button positive|negative   grant | deny
  *   gps <lat> <lon> <km/h>     network on|off        boot      installer <package>
  *   back                       wait <ms>             shot <file.png>
+ * A screen step after the app has exited opens it again from its icon.
  * After each step it runs the main looper, launches what the app started (activities from their
  * intents, services), stops what it stopped, and prints what a user would see: the front
  * screen's visible texts, new toasts, dialogs and notifications, and the app's MiaoMiao_* logs.
@@ -119,6 +120,7 @@ public class CarHost {
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         network(true);
+        shadowOf(app.getPackageManager()).setInstallSourceInfo(app.getPackageName(), null, null);
         system("com.android.settings", Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package", null);
         system("com.android.settings", Settings.ACTION_MANAGE_OVERLAY_PERMISSION, "package", null);
         system("com.android.browser", Intent.ACTION_VIEW, "https", null);
@@ -167,6 +169,11 @@ public class CarHost {
     }
 
     private void step(String[] a) throws Exception {
+        if (activities.isEmpty() && Arrays.asList("tap", "menu", "button", "back", "shot").contains(a[0])) {
+            say("[系统] 从桌面打开应用");   // the app had exited: the user taps its icon again
+            launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            settle();
+        }
         switch (a[0]) {
             case "tap": {
                 Dialog d = topDialog();
@@ -288,6 +295,7 @@ public class CarHost {
             say("[界面] 关闭 " + done.get().getLocalClassName());
             done.pause().stop().destroy();
             if (!activities.isEmpty()) activities.get(activities.size() - 1).restart().resume();
+            else say("[系统] 应用已退出，回到桌面");
         }
     }
 

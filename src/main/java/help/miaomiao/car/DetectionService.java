@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -30,6 +31,7 @@ import help.miaomiao.catdetect.DetectionResult;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -391,7 +393,7 @@ public class DetectionService extends Service implements BydCameraHelper.Preview
     /** 今日计数（本地零点起），跨服务重启保留 */
     private int getTodayCount() {
         String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
-        android.content.SharedPreferences prefs = getSharedPreferences(PREF, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREF, MODE_PRIVATE);
         return today.equals(prefs.getString(KEY_COUNT_DAY, "")) ? prefs.getInt(KEY_COUNT, 0) : 0;
     }
 
@@ -450,7 +452,7 @@ public class DetectionService extends Service implements BydCameraHelper.Preview
                 File dir = new File(getFilesDir(), "upload_queue");
                 dir.mkdirs();
                 File copy = new File(dir, photo.getName());
-                Files.copy(photo.toPath(), copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(photo.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 offlineQueue.enqueue(lat, lng, copy.getAbsolutePath(), item.getConfidence());
             } catch (Exception e) {
                 FileLogger.e(TAG, "加入离线队列失败", e);

@@ -27,6 +27,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -162,6 +163,12 @@ public class DetectionServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));  // the next GPS update
         gps(31.2322, 121.4737, 40);
         waitFor("second find", () -> storedCount() == 2);
+
+        // today's count is kept across a service restart
+        service.destroy();
+        ((TextView) root.findViewById(R.id.tv_count)).setText("");
+        service = Robolectric.buildService(DetectionService.class).create();
+        waitFor("count after restart", () -> "今日: 2".equals(text(root, R.id.tv_count)));
     }
 
     @Test
@@ -247,9 +254,15 @@ public class DetectionServiceTest {
     }
 
     @Test
-    public void runningServiceInstallsTheCrashHandlerAndStopReleasesIt() {
+    public void startRemovesOldRecordsInstallsTheCrashHandlerAndStopReleasesIt() throws Exception {
+        File oldPhoto = TestSupport.writeFile(new File(context().getFilesDir(), "old.jpg"), new byte[]{1});
+        DetectionStore store = new DetectionStore(context());
+        store.insert(oldPhoto.getPath(), null, "旧记录", System.currentTimeMillis() - Duration.ofDays(31).toMillis(), 0.9f, true, 3);
+        store.insert(oldPhoto.getPath() + ".keep", null, "新记录", System.currentTimeMillis() - Duration.ofDays(29).toMillis(), 0.9f, true, 3);
+        store.close();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         start();
+        waitFor("records older than 30 days removed", () -> storedCount() == 1 && !oldPhoto.exists());
         assertTrue(DetectionService.isRunning());
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
         assertNotNull(context().getSystemService(NotificationManager.class).getNotificationChannel("detection_alert"));

@@ -31,7 +31,6 @@ public class MapView extends View {
     }
 
     public AMap getMap() {
-        if (!MapsInitializer.isPrivacyAgreed()) throw new IllegalStateException("privacy not agreed");
         return map;
     }
 

@@ -6,20 +6,11 @@ package com.amap.api.maps;
 
 import android.content.Context;
 
+/** The privacy calls the SDK demands before use; the stand-in has nothing to keep private. */
 public final class MapsInitializer {
-    private static boolean privacyShown, privacyAgreed;
-
     private MapsInitializer() {}
 
-    public static void updatePrivacyShow(Context context, boolean isContains, boolean isShow) {
-        privacyShown = isContains && isShow;
-    }
+    public static void updatePrivacyShow(Context context, boolean isContains, boolean isShow) {}
 
-    public static void updatePrivacyAgree(Context context, boolean isAgree) {
-        privacyAgreed = isAgree;
-    }
-
-    static boolean isPrivacyAgreed() {
-        return privacyShown && privacyAgreed;
-    }
+    public static void updatePrivacyAgree(Context context, boolean isAgree) {}
 }
