@@ -3,14 +3,13 @@ package help.miaomiao.car;
 import android.os.Handler;
 import android.os.Looper;
 
-import okhttp3.OkHttpClient;
-
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * The one Retrofit ApiService of the app. The server is http://203.0.113.10/ unless the system
- * property "miaomiao.server" names another base URL. Callbacks run on the main thread.
+ * The one Retrofit ApiService of the app, on OkHttp with the Gson converter. The server is
+ * http://203.0.113.10/ unless the system property "miaomiao.server" names another base URL.
+ * Callbacks run on the main thread, as Retrofit does on a device.
  */
 public class ApiClient {
 
@@ -22,7 +21,6 @@ public class ApiClient {
             Handler mainHandler = new Handler(Looper.getMainLooper());
             service = new Retrofit.Builder()
                     .baseUrl(System.getProperty("miaomiao.server", DEFAULT_BASE_URL))
-                    .client(new OkHttpClient())
                     .callbackExecutor(mainHandler::post)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
