@@ -1,6 +1,5 @@
 package help.miaomiao.car;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;

@@ -14,6 +14,5 @@ public final class Marker {
     }
 
     public LatLng getPosition() { return options.position; }
-    public String getTitle() { return options.title; }
     public String getSnippet() { return options.snippet; }
 }

@@ -4,10 +4,8 @@
  */
 package com.amap.api.maps.model;
 
+/** The stand-in map draws the location dot the same way whatever the style. */
 public final class MyLocationStyle {
-    private int type;
-    private long interval;
-
-    public MyLocationStyle myLocationType(int type) { this.type = type; return this; }
-    public MyLocationStyle interval(long interval) { this.interval = interval; return this; }
+    public MyLocationStyle myLocationType(int type) { return this; }
+    public MyLocationStyle interval(long interval) { return this; }
 }
