@@ -75,7 +75,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -324,7 +324,7 @@ public class CarHost {
 
     private void report() {
         List<Toast> toasts = shadowOf(app).getShownToasts();
-        for (; toastsSeen < toasts.size(); toastsSeen++) say("[提示] " + ShadowToast.getTextOfLatestToast());
+        for (; toastsSeen < toasts.size(); toastsSeen++) say("[提示] " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsSeen)), "text"));
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && dialogsSeen.add(d)) say("[对话框] " + String.join(" | ", texts(d.getWindow().getDecorView())));
         }
