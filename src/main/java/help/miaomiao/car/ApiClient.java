@@ -7,9 +7,8 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * The one Retrofit ApiService of the app, on OkHttp with the Gson converter. The server is
- * http://203.0.113.10/ unless the system property "miaomiao.server" names another base URL.
- * Callbacks run on the main thread, as Retrofit does on a device.
+ * 全局唯一的 Retrofit ApiService（OkHttp + Gson）。服务器默认 http://203.0.113.10/，
+ * 系统属性 "miaomiao.server" 可指定其他地址。回调在主线程执行，与设备上的 Retrofit 一致。
  */
 public class ApiClient {
 
