@@ -75,8 +75,11 @@ public class DetectionServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         if (service != null) service.destroy();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("MiaoMiao_Detect") || t.getName().startsWith("AVMCamera-")) t.join();
+        }
         System.clearProperty("miaomiao.camera.dir");
         server.setFailing(false);
         DetectionService.setPanoViewIndex(3);
