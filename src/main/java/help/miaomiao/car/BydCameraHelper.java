@@ -48,7 +48,7 @@ public class BydCameraHelper {
             available = true;
             loadClasses();
             FileLogger.i(TAG, "BmmCameraInfo 已在 classpath 中");
-            return true;
+            return available;
         } catch (Throwable e) {
             // 继续看 jar
         }

@@ -246,8 +246,11 @@ public class MainActivity extends AppCompatActivity {
         dialogView.findViewById(R.id.btn_agree).setOnClickListener(v -> {
             setPrivacyConsent(true);
             alertDialog.dismiss();
-            // The map is created without saved state after a first-time agreement.
+            // The map is created without saved state after a first-time agreement. The activity is
+            // already resumed, so the map's resume and the UI visibility from onResume follow here.
             initAfterConsent(null);
+            mapView.onResume();
+            DetectionService.setUiVisible(true);
         });
 
         dialogView.findViewById(R.id.btn_disagree).setOnClickListener(v -> {
@@ -794,9 +797,10 @@ public class MainActivity extends AppCompatActivity {
         super.onPause();
         FileLogger.i("MiaoMiao_Lifecycle", "MainActivity onPause - 切换到后台");
         // This mirrors the guard in onResume, so UI visibility is reported to the service only
-        // after initialization.
+        // after initialization. The optimistic flag is dropped, so onResume follows the service.
         if (initialized) {
             DetectionService.setUiVisible(false);
+            isRunning = false;
         }
         if (mapView != null) mapView.onPause();
     }

@@ -219,10 +219,10 @@ public class UpdateManager {
                 .setOngoing(true);
         notificationManager.notify(notifyId, builder.build());
 
-        // 相对路径补全为服务器地址
+        // 相对路径补全为服务器的 HTTPS 地址
         String downloadUrl = data.downloadUrl.startsWith("http")
                 ? data.downloadUrl
-                : "http://203.0.113.10" + data.downloadUrl;
+                : "https://203.0.113.10" + data.downloadUrl;
 
         new Thread(() -> {
             Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -234,6 +234,7 @@ public class UpdateManager {
                 okhttp3.Response dlResponse = client.newCall(req).execute();
 
                 if (!dlResponse.isSuccessful() || dlResponse.body() == null) {
+                    dlResponse.close();
                     mainHandler.post(() -> onDownloadFailed(activity, notificationManager, notifyId));
                     return;
                 }
