@@ -68,7 +68,7 @@ public class CatDetector implements Closeable {
             if (oldCache.exists()) oldCache.delete();
             File cacheFile = new File(context.getCacheDir(), CACHE_FILE);
             // The asset is copied only when the file is absent. An existing file is not compared
-            // with the asset.
+            // with the asset; a failed copy deletes its partial file.
             if (!cacheFile.exists()) copyAssetToFile(context, MODEL_FILE, cacheFile);
             modelPath = cacheFile.getAbsolutePath();
 
@@ -98,9 +98,10 @@ public class CatDetector implements Closeable {
     }
 
     private void createPersistentSession() throws Exception {
-        OrtSession.SessionOptions opts = new OrtSession.SessionOptions();
-        opts.setIntraOpNumThreads(2);
-        persistentSession = env.createSession(modelPath, opts);
+        try (OrtSession.SessionOptions opts = new OrtSession.SessionOptions()) {
+            opts.setIntraOpNumThreads(2);
+            persistentSession = env.createSession(modelPath, opts);
+        }
         // Only the first declared input is fed, so the model must take a single image input.
         inputName = persistentSession.getInputNames().iterator().next();
     }
@@ -171,9 +172,10 @@ public class CatDetector implements Closeable {
             bitmapToNCHWArray(resized, inputArray);
             resized.recycle();
 
-            OrtSession.SessionOptions freshOpts = new OrtSession.SessionOptions();
-            freshOpts.setIntraOpNumThreads(2);
-            freshSession = env.createSession(modelPath, freshOpts);
+            try (OrtSession.SessionOptions freshOpts = new OrtSession.SessionOptions()) {
+                freshOpts.setIntraOpNumThreads(2);
+                freshSession = env.createSession(modelPath, freshOpts);
+            }
 
             String freshInputName = freshSession.getInputNames().iterator().next();
             ti = OnnxTensor.createTensor(env, inputArray);
@@ -357,13 +359,15 @@ public class CatDetector implements Closeable {
     }
 
     private void copyAssetToFile(Context context, String assetName, File destFile) throws IOException {
-        InputStream in = context.getAssets().open(assetName);
-        FileOutputStream out = new FileOutputStream(destFile);
-        byte[] buf = new byte[8192];
-        int len;
-        while ((len = in.read(buf)) != -1) out.write(buf, 0, len);
-        out.close();
-        in.close();
+        try (InputStream in = context.getAssets().open(assetName);
+             FileOutputStream out = new FileOutputStream(destFile)) {
+            byte[] buf = new byte[8192];
+            int len;
+            while ((len = in.read(buf)) != -1) out.write(buf, 0, len);
+        } catch (IOException e) {
+            destFile.delete();
+            throw e;
+        }
     }
 
     @Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -75,6 +76,33 @@ public class CatDetectorTest {
         assertFalse(detector.hasCat(grey));
         assertEquals(0f, detector.getMaxConfidence(grey), 0f);
         assertTrue(detector.getLastDiagnostics().contains(">0.1=0"));
+    }
+
+    /** Sets this JVM's file size limit (soft) with prlimit; returns the limit it had. */
+    private static String fileSizeLimit(String soft) throws Exception {
+        String pid = String.valueOf(ProcessHandle.current().pid());
+        Process get = new ProcessBuilder("prlimit", "--pid", pid, "--fsize", "--raw", "--noheadings", "--output=SOFT").start();
+        String before = new String(get.getInputStream().readAllBytes()).trim();
+        assertEquals(0, new ProcessBuilder("prlimit", "--pid", pid, "--fsize=" + soft + ":").start().waitFor());
+        return before;
+    }
+
+    @Test
+    public void aModelCopyThatFailsMidwayIsNotReusedOnTheNextStart() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        new CatDetector(app).close();
+        File cached = new File(app.getCacheDir(), "cat_detector_v4.onnx");
+        assertTrue(cached.delete());
+
+        // as on a full storage: the write stops after 4 KiB of the larger model
+        String limit = fileSizeLimit("4096");
+        try {
+            assertFalse(new CatDetector(app).isInitialized());
+        } finally {
+            fileSizeLimit(limit);
+        }
+        detector = new CatDetector(app);
+        assertTrue(detector.isInitialized());
     }
 
     @Test
