@@ -138,12 +138,12 @@ public class OfflineQueue {
             MediaType textType = MediaType.parse("text/plain");
             RequestBody latBody = RequestBody.create(String.valueOf(item.latitude), textType);
             RequestBody lngBody = RequestBody.create(String.valueOf(item.longitude), textType);
-            RequestBody titleBody = RequestBody.create("车机自动检测", textType);
-            RequestBody contentBody = RequestBody.create("", textType);
-            RequestBody eventTimeBody = RequestBody.create(String.valueOf(item.timestamp), textType);
-            RequestBody timeSyncedBody = RequestBody.create("car_auto", textType);
+            RequestBody descriptionBody = RequestBody.create("车机自动检测", textType);
+            RequestBody addressBody = RequestBody.create("", textType);
+            RequestBody timestampBody = RequestBody.create(String.valueOf(item.timestamp), textType);
+            RequestBody sourceBody = RequestBody.create("car_auto", textType);
             RequestBody confidenceBody = RequestBody.create(String.valueOf(item.confidence), textType);
-            RequestBody platformBody = RequestBody.create("2", textType);
+            RequestBody healthLevelBody = RequestBody.create("2", textType);
             String deviceId = Settings.Secure.getString(
                     context.getContentResolver(), Settings.Secure.ANDROID_ID);
             RequestBody deviceBody = RequestBody.create(deviceId != null ? deviceId : "", textType);
@@ -153,8 +153,8 @@ public class OfflineQueue {
                     "image", photoFile.getName(), photoBody);
 
             Response<UploadResponse> response = ApiClient.getService().uploadRecord(
-                    latBody, lngBody, titleBody, contentBody, eventTimeBody,
-                    timeSyncedBody, confidenceBody, platformBody, deviceBody, photoPart
+                    latBody, lngBody, descriptionBody, addressBody, timestampBody,
+                    sourceBody, confidenceBody, healthLevelBody, deviceBody, photoPart
             ).execute();
 
             if (response.isSuccessful() && response.body() != null && response.body().isSuccess()) {
