@@ -43,7 +43,7 @@ public class BootReceiver extends BroadcastReceiver {
         // the 10 s wait.
         handler.postDelayed(() -> {
             FileLogger.i(TAG, "延迟结束，正式启动服务");
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Intent serviceIntent = new Intent(context, StartServiceActivity.class);
                 // A NEW_TASK flag is needed because the receiver's context is not an Activity.
                 serviceIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

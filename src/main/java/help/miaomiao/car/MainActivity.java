@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
         String[] permissions;
         // From API 33, notifications need their own runtime permission, so it joins the request
         // there.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions = new String[]{
                     Manifest.permission.CAMERA,
                     Manifest.permission.ACCESS_FINE_LOCATION,
