@@ -183,10 +183,10 @@ public class BydCameraHelper {
         if (camera == null || previewCallbackClass == null) return false;
         try {
             // 创建动态代理实现 IPreviewCallback 接口
-            Object proxy = Proxy.newProxyInstance(
+            Object callbackProxy = Proxy.newProxyInstance(
                     avmCameraClass.getClassLoader(),
                     new Class[]{previewCallbackClass},
-                    (proxy1, method, args) -> {
+                    (proxy, method, args) -> {
                         // args[1]=帧数据, args[2]=宽, args[3]=高, args[7]=时间戳
                         if ("onPreview".equals(method.getName()) && args != null && args.length >= 8) {
                             byte[] data = (byte[]) args[1];
@@ -202,7 +202,7 @@ public class BydCameraHelper {
             );
             // Looked up by the exact interface type, so the proxy must implement that interface.
             Method sp = avmCameraClass.getMethod("setPreviewCallback", previewCallbackClass);
-            sp.invoke(camera, proxy);
+            sp.invoke(camera, callbackProxy);
             FileLogger.i(TAG, "setPreviewCallback 成功");
             return true;
         } catch (Throwable e) {

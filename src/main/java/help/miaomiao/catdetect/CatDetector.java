@@ -159,7 +159,7 @@ public class CatDetector implements Closeable {
     private List<DetectionResult> detectWithFreshSession(Bitmap bitmap) {
         List<DetectionResult> results = new ArrayList<>();
         OrtSession freshSession = null;
-        OnnxTensor ti = null;
+        OnnxTensor inputTensor = null;
         OrtSession.Result outs = null;
 
         try {
@@ -178,8 +178,8 @@ public class CatDetector implements Closeable {
             }
 
             String freshInputName = freshSession.getInputNames().iterator().next();
-            ti = OnnxTensor.createTensor(env, inputArray);
-            outs = freshSession.run(Collections.singletonMap(freshInputName, ti));
+            inputTensor = OnnxTensor.createTensor(env, inputArray);
+            outs = freshSession.run(Collections.singletonMap(freshInputName, inputTensor));
 
             // The output shape is [1][4 + classes][predictions]. The handles are closed here,
             // before postProcess, and each one is nulled so the finally block only closes what a
@@ -188,8 +188,8 @@ public class CatDetector implements Closeable {
             int numPredictions = output[0][0].length;
             outs.close();
             outs = null;
-            ti.close();
-            ti = null;
+            inputTensor.close();
+            inputTensor = null;
             freshSession.close();
             freshSession = null;
 
@@ -198,7 +198,7 @@ public class CatDetector implements Closeable {
             Log.e(TAG, "检测失败(batch)", e);
         } finally {
             if (outs != null) try { outs.close(); } catch (Exception ignored) {}
-            if (ti != null) try { ti.close(); } catch (Exception ignored) {}
+            if (inputTensor != null) try { inputTensor.close(); } catch (Exception ignored) {}
             if (freshSession != null) try { freshSession.close(); } catch (Exception ignored) {}
         }
         return results;
@@ -207,7 +207,7 @@ public class CatDetector implements Closeable {
     // 复用持久 session
     private List<DetectionResult> detectWithPersistentSession(Bitmap bitmap) {
         List<DetectionResult> results = new ArrayList<>();
-        OnnxTensor ti = null;
+        OnnxTensor inputTensor = null;
         OrtSession.Result outs = null;
 
         try {
@@ -218,22 +218,22 @@ public class CatDetector implements Closeable {
             bitmapToNCHWArray(resized, inputArray);
             resized.recycle();
 
-            ti = OnnxTensor.createTensor(env, inputArray);
-            outs = persistentSession.run(Collections.singletonMap(inputName, ti));
+            inputTensor = OnnxTensor.createTensor(env, inputArray);
+            outs = persistentSession.run(Collections.singletonMap(inputName, inputTensor));
 
             float[][][] output = (float[][][]) outs.get(0).getValue();
             int numPredictions = output[0][0].length;
             outs.close();
             outs = null;
-            ti.close();
-            ti = null;
+            inputTensor.close();
+            inputTensor = null;
 
             return postProcess(output, numPredictions, origW, origH);
         } catch (Exception e) {
             Log.e(TAG, "检测失败", e);
         } finally {
             if (outs != null) try { outs.close(); } catch (Exception ignored) {}
-            if (ti != null) try { ti.close(); } catch (Exception ignored) {}
+            if (inputTensor != null) try { inputTensor.close(); } catch (Exception ignored) {}
         }
         return results;
     }
