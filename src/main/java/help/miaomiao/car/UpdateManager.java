@@ -86,7 +86,7 @@ public class UpdateManager {
      */
     private static boolean isInstalledFromBydMarket(Context context) {
         try {
-            String installer = null;
+            String installer;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 installer = context.getPackageManager()
                         .getInstallSourceInfo(context.getPackageName())
